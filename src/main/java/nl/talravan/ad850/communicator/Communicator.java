@@ -117,6 +117,7 @@ public class Communicator {
                     else if (received[0] == 0x0D && step == 17) step++; // CR
                     else if (received[0] == 0x00 && step == 18) {
                         handleData();
+                        step = 0;
                     }
                     else if (dataLogUnprocessedData.size() > 4095) handleTooMuchUnprocessedData();
                     else step = 0;

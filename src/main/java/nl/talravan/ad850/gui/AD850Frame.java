@@ -163,12 +163,16 @@ public class AD850Frame extends JFrame implements ActionListener, CommunicatorLi
 		});
 	}
 	
+	public static void main(String[] args) {
+		new AD850Frame();
+	}
+	
 	public void actionPerformed(final ActionEvent ev) {
 		if (ev.getActionCommand().equals("connect")) {
-			communicator.connect((String)serialPortsComboBox.getSelectedItem(), this);
 			serialPortsComboBox.setEnabled(false);
 			connectButton.setText("Connecting...");
 			connectButton.setEnabled(false);
+			communicator.connect((String)serialPortsComboBox.getSelectedItem(), this);
 		} else if (ev.getActionCommand().equals("disconnect")) {
 			communicator.disconnect();
 			connectButton.setText("Disconnecting...");

@@ -233,7 +233,7 @@ class DataLogPanel extends JPanel implements CommunicatorListener, ActionListene
 						int ecef_z = Integer.parseInt(pieces[9]);
 						int speed = Integer.parseInt(pieces[10]);
 						
-						boolean isLongFormat = (prevWpt != null && (ecef_x - prevWpt.ecef_x != decef_x || ecef_y - prevWpt.ecef_y != decef_y || prevWpt.ecef_z - ecef_z != decef_z));
+						boolean isLongFormat = (prevWpt != null && (ecef_x - prevWpt.ecef_x != decef_x || ecef_y - prevWpt.ecef_y != decef_y || ecef_z - prevWpt.ecef_z != decef_z));
 						
 						Waypoint wpt = new Waypoint(wno, tow, ecef_x, ecef_y, ecef_z, speed, isLongFormat);
 						waypoints.add(wpt);
