@@ -31,9 +31,9 @@ public class CommunicatorTest {
 	@ClassRule
 	public static final TemporaryFolder folder = new TemporaryFolder();
 
-	private static File port, devicePort, silentPort, log;
+	private static File port, devicePort, silentPort, otherDevicePort, log;
 	private static byte[] logBytes;
-	private static Process silentPair;
+	private static Process silentPair, otherDevice;
 
 	private Process pair, device;
 	private final Communicator communicator = new Communicator();
@@ -41,7 +41,7 @@ public class CommunicatorTest {
 	private final BlockingQueue<CommunicatorEvent> events = new LinkedBlockingQueue<>();
 
 	@BeforeClass
-	public static void writeLogAndSilentPort() throws Exception {
+	public static void writeLogAndStartOtherPorts() throws Exception {
 		// 4818 bytes: a full sector of 4000 and one of 818
 		byte[][] records = new byte[601][];
 		records[0] = LogRecords.full(12, 1500, 300000, 3888238, 332656, 5028053);
@@ -55,20 +55,25 @@ public class CommunicatorTest {
 		port = new File(folder.getRoot(), "ttyAD850");
 		devicePort = new File(folder.getRoot(), "ttyAD850dev");
 		silentPort = new File(folder.getRoot(), "ttySilent");
+		otherDevicePort = new File(folder.getRoot(), "ttyOtherDevice");
 		// nobody reads the other end of this pair
-		silentPair = socat(silentPort, new File(folder.getRoot(), "ttySilentOther"));
-		System.setProperty("gnu.io.rxtx.SerialPorts", port + ":" + silentPort);
+		silentPair = socat("pty,raw,echo=0,link=" + new File(folder.getRoot(), "ttySilentOther"), silentPort);
+		// a device that talks, but is not an AD-850
+		otherDevice = socat("SYSTEM:while true; do echo GPGGA; sleep 1; done", otherDevicePort);
+		System.setProperty("gnu.io.rxtx.SerialPorts", port + ":" + silentPort + ":" + otherDevicePort);
 	}
 
 	@AfterClass
-	public static void endSilentPort() throws Exception {
-		silentPair.destroy();
-		silentPair.waitFor();
+	public static void endOtherPorts() throws Exception {
+		for (Process process : new Process[] { silentPair, otherDevice }) {
+			process.destroy();
+			process.waitFor();
+		}
 	}
 
 	@Before
 	public void startDeviceAndConnect() throws Exception {
-		pair = socat(port, devicePort);
+		pair = socat("pty,raw,echo=0,link=" + devicePort, port);
 		String java = System.getProperty("java.home") + "/bin/java";
 		device = new ProcessBuilder(java, "stubs/AD850Device.java", devicePort.getPath(), log.getPath())
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -95,9 +100,8 @@ public class CommunicatorTest {
 		communicator.disconnect();
 		await(CommunicatorEvent.DISCONNECTED);
 
-		connect(silentPort.getPath(), ConnectResultListener.INITIAL_CONNECT);
-		assertEquals(Integer.valueOf(ConnectResultListener.NO_DATA_RECEIVED), results.poll(30, TimeUnit.SECONDS));
-		await(CommunicatorEvent.DISCONNECTED);
+		connectFails(silentPort, ConnectResultListener.NO_DATA_RECEIVED);
+		connectFails(otherDevicePort, ConnectResultListener.NO_AD850_CONNECTED);
 		connect(new File(folder.getRoot(), "none").getPath(), ConnectResultListener.PORT_NOT_FOUND);
 
 		connect(port.getPath(), ConnectResultListener.INITIAL_CONNECT);
@@ -143,9 +147,31 @@ public class CommunicatorTest {
 		assertArrayEquals(logBytes, (byte[]) await(CommunicatorEvent.LOGDATA_RECEIVED).data);
 	}
 
+	@Test
+	public void requestToADeviceThatStopsAnsweringTimesOut() throws Exception {
+		signalDevice("-STOP");
+		try {
+			communicator.requestCurrentConfiguration();
+			await(CommunicatorEvent.REQUEST_TIMED_OUT);
+		} finally {
+			signalDevice("-CONT");
+		}
+	}
+
 	private void connect(String name, int expected) throws InterruptedException {
 		communicator.connect(name, results::add);
 		assertEquals(Integer.valueOf(expected), results.poll(30, TimeUnit.SECONDS));
+	}
+
+	/** The port opens, then the connection is refused and closed. */
+	private void connectFails(File failingPort, int error) throws InterruptedException {
+		connect(failingPort.getPath(), ConnectResultListener.INITIAL_CONNECT);
+		assertEquals(Integer.valueOf(error), results.poll(30, TimeUnit.SECONDS));
+		await(CommunicatorEvent.DISCONNECTED);
+	}
+
+	private static void signalDevice(String signal) throws Exception {
+		new ProcessBuilder("pkill", signal, "-f", "AD850Device.java " + devicePort).start().waitFor();
 	}
 
 	/** Waits up to 30 s for an event of this type, passing over others. */
@@ -160,10 +186,10 @@ public class CommunicatorTest {
 		throw new AssertionError("no event " + type + " within 30 s");
 	}
 
-	private static Process socat(File end, File otherEnd) throws IOException, InterruptedException {
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + otherEnd)
-				.redirectErrorStream(true).start();
-		for (int i = 0; i < 200 && !(end.exists() && otherEnd.exists()); i++) {
+	/** Joins the address to a new pseudo-terminal linked as port, which socat makes last. */
+	private static Process socat(String address, File port) throws IOException, InterruptedException {
+		Process socat = new ProcessBuilder("socat", address, "pty,raw,echo=0,link=" + port).redirectErrorStream(true).start();
+		for (int i = 0; i < 200 && !port.exists(); i++) {
 			Thread.sleep(50);
 		}
 		return socat;
