@@ -54,11 +54,7 @@ public class AD850Device {
 				int checksum = in.readUnsignedByte();
 				in.readUnsignedByte(); // CR
 				in.readUnsignedByte(); // LF
-				int xor = 0;
-				for (byte b : body) {
-					xor ^= b & 0xFF;
-				}
-				if (body.length > 0 && xor == checksum) {
+				if (body.length > 0 && xor(body) == checksum) {
 					answer(body[0] & 0xFF, Arrays.copyOfRange(body, 1, body.length));
 				}
 				received = -1;
@@ -87,13 +83,9 @@ public class AD850Device {
 			send(0x83, new byte[] { (byte) type });
 			int start = Math.min(log.length, (payload[0] & 0xFF) * SECTOR_SIZE);
 			byte[] sector = Arrays.copyOfRange(log, start, Math.min(log.length, start + SECTOR_SIZE));
-			int xor = 0;
-			for (byte b : sector) {
-				xor ^= b & 0xFF;
-			}
 			out.write(sector);
 			out.write("END\0CHECKSUM=".getBytes("US-ASCII"));
-			out.write(new byte[] { (byte) xor, 0, 0, 0x0A, 0x0D, 0x00 });
+			out.write(new byte[] { (byte) xor(sector), 0, 0, 0x0A, 0x0D, 0x00 });
 			out.flush();
 		} else {
 			send(0x84, new byte[] { (byte) type });
@@ -123,6 +115,14 @@ public class AD850Device {
 		return status;
 	}
 
+	private static int xor(byte[] bytes) {
+		int xor = 0;
+		for (byte b : bytes) {
+			xor ^= b & 0xFF;
+		}
+		return xor;
+	}
+
 	private static void send(int type, byte[] payload) throws IOException {
 		byte[] frame = new byte[payload.length + 8];
 		frame[0] = (byte) 0xA0;
@@ -130,12 +130,8 @@ public class AD850Device {
 		frame[2] = (byte) ((payload.length + 1) >> 8);
 		frame[3] = (byte) (payload.length + 1);
 		frame[4] = (byte) type;
-		int checksum = type;
-		for (int i = 0; i < payload.length; i++) {
-			frame[5 + i] = payload[i];
-			checksum ^= payload[i] & 0xFF;
-		}
-		frame[5 + payload.length] = (byte) checksum;
+		System.arraycopy(payload, 0, frame, 5, payload.length);
+		frame[5 + payload.length] = (byte) (type ^ xor(payload));
 		frame[6 + payload.length] = 0x0D;
 		frame[7 + payload.length] = 0x0A;
 		out.write(frame);

@@ -64,7 +64,7 @@ public class DataLogPanelTest {
 	@Test
 	public void browseLoadsALogAndRefusesAFileOfNeitherForm() throws Exception {
 		load(log);
-		assertEquals("5", label(l -> l.getText().matches("\\d+")));
+		assertEquals("5", found());
 
 		File text = folder.newFile("notes.log");
 		Files.write(text.toPath(), "1 2 3 not a log\n".getBytes("US-ASCII"));
@@ -74,24 +74,24 @@ public class DataLogPanelTest {
 		waitFor(chooser::isShowing);
 		SwingUtilities.invokeAndWait(chooser::cancelSelection);
 		SwingUtilities.invokeAndWait(() -> {});
-		assertEquals("5", label(l -> l.getText().matches("\\d+")));
+		assertEquals("5", found());
 	}
 
 	@Test
 	public void spinnersChooseTheWaypointsAndClearEmptiesTheList() throws Exception {
 		load(log);
-		assertEquals("(5 selected in range)", label(l -> l.getText().endsWith("selected in range)")));
+		assertEquals("(5 selected in range)", selected());
 		JSpinner after = find(panel, JSpinner.class, s -> s.getModel() instanceof SpinnerDateModel);
 		JSpinner before = find(panel, JSpinner.class, s -> s.getModel() instanceof SpinnerDateModel && s != after);
 		SwingUtilities.invokeAndWait(() -> after.setValue(after.getNextValue()));
-		assertEquals("(4 selected in range)", label(l -> l.getText().endsWith("selected in range)")));
+		assertEquals("(4 selected in range)", selected());
 		SwingUtilities.invokeAndWait(() -> before.setValue(before.getPreviousValue()));
-		assertEquals("(3 selected in range)", label(l -> l.getText().endsWith("selected in range)")));
+		assertEquals("(3 selected in range)", selected());
 		assertTrue(button("Save").isEnabled());
 
 		click("Clear");
 		SwingUtilities.invokeAndWait(() -> {});
-		assertEquals("(0 selected in range)", label(l -> l.getText().endsWith("selected in range)")));
+		assertEquals("(0 selected in range)", selected());
 		assertFalse(button("Save").isEnabled());
 	}
 
@@ -110,7 +110,7 @@ public class DataLogPanelTest {
 		save("logg", logg);
 		click("Clear");
 		load(logg);
-		assertEquals("5", label(l -> l.getText().matches("\\d+")));
+		assertEquals("5", found());
 		// WNO, TOW, ECEF, speed and record form all come back: the .log written from them is the first one
 		File saved = new File(folder.getRoot(), "again.log");
 		save("log", saved);
@@ -147,14 +147,16 @@ public class DataLogPanelTest {
 	}
 
 	private void load(File file) throws Exception {
-		click("Browse");
-		answerChooser(file);
-		SwingUtilities.invokeAndWait(() -> {});
+		clickAndChoose("Browse", file);
 	}
 
 	private void save(String format, File file) throws Exception {
 		selectFormat(format);
-		click("Save");
+		clickAndChoose("Save", file);
+	}
+
+	private void clickAndChoose(String text, File file) throws Exception {
+		click(text);
 		answerChooser(file);
 		SwingUtilities.invokeAndWait(() -> {});
 	}
@@ -178,8 +180,13 @@ public class DataLogPanelTest {
 		return find(panel, JButton.class, b -> text.equals(b.getText()));
 	}
 
-	private String label(Predicate<JLabel> test) {
-		return find(panel, JLabel.class, test).getText();
+	/** The count after "Waypoints found:". */
+	private String found() {
+		return find(panel, JLabel.class, l -> l.getText().matches("\\d+")).getText();
+	}
+
+	private String selected() {
+		return find(panel, JLabel.class, l -> l.getText().endsWith("selected in range)")).getText();
 	}
 
 	private static void answerChooser(File file) throws Exception {
