@@ -120,7 +120,7 @@ public class Communicator {
                         step = 0;
                     }
                     else if (dataLogUnprocessedData.size() > 4095) handleTooMuchUnprocessedData();
-                    else step = 0;
+                    else step = received[0] == 'E' ? 1 : 0; // an 'E' may start "END" anew
                     continue;
                 }
 

@@ -49,6 +49,7 @@ public class CommunicatorTest {
 			records[i] = LogRecords.half(12, 5, 3, -2, 1);
 		}
 		logBytes = LogRecords.join(records);
+		logBytes[3999] = 'E'; // the first full sector ends in 'E', just before its trailer "END"
 		log = new File(folder.getRoot(), "track.log");
 		Files.write(log.toPath(), logBytes);
 
