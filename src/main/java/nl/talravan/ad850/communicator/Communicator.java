@@ -134,13 +134,13 @@ public class Communicator {
                     payloadLength |= (received[0] & 0xFF);
                     payloadLength--; // - messageType byte
 
-                    step = 4;
+                    step = payloadLength < 0 ? 0 : 4; // a frame without a messageType is dropped
                 }
                 else if (step == 4) {
                     messageType = received[0] & 0xFF;
                     checksumOkay = false;
                     checksum = messageType;
-                    step = 5;
+                    step = payloadLength > 0 ? 5 : 6; // Without payload the next byte is checksum
                     payloadOffset = 0;
                     payload = new byte[payloadLength];
                 }
@@ -277,7 +277,7 @@ public class Communicator {
 
                     if (sentOutputMessage != null) {
                         if (sentOutputMessage.timeoutAt < time) {
-                            if (sentOutputMessage.retries < sentOutputMessage.retryCount) {
+                            if (sentOutputMessage.retryCount < sentOutputMessage.retries) {
                                 // Outputmessage has timed out, requeue it
                                 sentOutputMessage.retryCount++;
                                 OutputMessage m = sentOutputMessage;
@@ -288,7 +288,10 @@ public class Communicator {
                                 sentOutputMessage = null;
 
                                 eventQueue.add(new CommunicatorEvent(3, null));
+                                eventQueue.add(new CommunicatorEvent(2, null));
                             }
+
+                            busy = false;
 
                         }
                     }
@@ -372,7 +375,10 @@ public class Communicator {
             }
             else {
                 eventQueue.add(new CommunicatorEvent(4, null));
+                eventQueue.add(new CommunicatorEvent(2, null));
             }
+
+            busy = false;
         }
         else if (messageType == 0xd0) {
             synchronized (sentOutputMessageLock) {

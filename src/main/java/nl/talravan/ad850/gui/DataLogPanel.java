@@ -238,7 +238,7 @@ class DataLogPanel extends JPanel implements CommunicatorListener, ActionListene
 						Waypoint wpt = new Waypoint(wno, tow, ecef_x, ecef_y, ecef_z, speed, isLongFormat);
 						waypoints.add(wpt);
 						prevWpt = wpt;
-					} catch (NumberFormatException | NullPointerException e) { /* do not handle */ }
+					} catch (NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException e) { /* do not handle */ }
 				}
 				br.close();
 
@@ -324,9 +324,9 @@ class DataLogPanel extends JPanel implements CommunicatorListener, ActionListene
 				int wno = prevPoint.wno;
 				int tow = prevPoint.tow + (((data[2+offset]) & 0xFF) << 8 | ((data[3+offset]) & 0xFF));
 				
-				if (tow > 608400) {
+				if (tow >= 604800) {
 					wno = wno + 1;
-					tow = tow - 608400;
+					tow = tow - 604800;
 				}
 				
 				int decef_x = (((data[4 + offset] & 0x7F) << 2) | (((data[5 + offset]) & 0xFF) >>> 6)) ^ (data[4 + offset] >> 7);

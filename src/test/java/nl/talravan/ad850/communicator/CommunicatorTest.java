@@ -149,11 +149,29 @@ public class CommunicatorTest {
 	}
 
 	@Test
-	public void requestToADeviceThatStopsAnsweringTimesOut() throws Exception {
+	public void requestThatTimesOutOrIsRefusedLeavesTheCommunicatorFree() throws Exception {
 		signalDevice("-STOP");
 		try {
 			communicator.requestCurrentConfiguration();
+			await(CommunicatorEvent.BUSY);
+			await(CommunicatorEvent.BUSY); // sent again after its first timeout
 			await(CommunicatorEvent.REQUEST_TIMED_OUT);
+			await(CommunicatorEvent.AVAILABLE);
+			communicator.requestCurrentConfiguration();
+			await(CommunicatorEvent.BUSY);
+
+			// from the device end: a frame of no length, one of a message type alone, then an error for the request
+			int[] frames = { 0xa0, 0xa1, 0, 0, 0, 0x0d, 0x0a, 0xa0, 0xa1, 0, 1, 0xa8, 0xa8, 0x0d, 0x0a,
+					0xa0, 0xa1, 0, 2, 0x84, 0x17, 0x84 ^ 0x17, 0x0d, 0x0a };
+			byte[] bytes = new byte[frames.length];
+			for (int i = 0; i < frames.length; i++) {
+				bytes[i] = (byte) frames[i];
+			}
+			Files.write(devicePort.toPath(), bytes);
+			await(CommunicatorEvent.REQUEST_FAILED);
+			await(CommunicatorEvent.AVAILABLE);
+			communicator.requestCurrentConfiguration();
+			await(CommunicatorEvent.BUSY);
 		} finally {
 			signalDevice("-CONT");
 		}

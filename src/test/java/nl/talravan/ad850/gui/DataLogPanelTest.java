@@ -9,8 +9,11 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -50,6 +53,7 @@ public class DataLogPanelTest {
 
 	@Before
 	public void createPanelAndLog() throws Exception {
+		Locale.setDefault(Locale.GERMANY); // a decimal comma
 		SwingUtilities.invokeAndWait(() -> panel = new DataLogPanel());
 		// a track of three waypoints, negative deltas among them; two hours later a second track of two
 		logBytes = LogRecords.join(LogRecords.full(12, WNO, TOW, X, Y, Z),
@@ -97,9 +101,20 @@ public class DataLogPanelTest {
 
 	@Test
 	public void logSavedAsLogIsTheSameFile() throws Exception {
+		// the two tracks and a third that passes the end of the GPS week, an hour after its first waypoint
+		logBytes = LogRecords.join(logBytes, LogRecords.full(12, WNO, 604790, X, Y, Z), LogRecords.half(12, 3620, 1, 1, 1));
+		Files.write(log.toPath(), logBytes);
 		load(log);
-		File saved = new File(folder.getRoot(), "saved.log");
+		File saved = folder.newFile("saved.log");
 		save("log", saved);
+		// closing the question keeps the file, and the file chooser asks again
+		assertEquals("Overwrite file saved.log?", answerDialog(null));
+		waitFor(chooser::isShowing);
+		SwingUtilities.invokeAndWait(chooser::cancelSelection);
+		assertEquals(0, saved.length());
+		save("log", saved);
+		answerDialog("Yes");
+		SwingUtilities.invokeAndWait(() -> {});
 		assertArrayEquals(logBytes, Files.readAllBytes(saved.toPath()));
 	}
 
@@ -108,6 +123,9 @@ public class DataLogPanelTest {
 		load(log);
 		File logg = new File(folder.getRoot(), "track.logg");
 		save("logg", logg);
+		assertTrue(new String(Files.readAllBytes(logg.toPath()), "US-ASCII").contains(" 4.8900 52.3700 "));
+		// a line cut short is passed over
+		Files.write(logg.toPath(), "1500 300000\r".getBytes("US-ASCII"), StandardOpenOption.APPEND);
 		click("Clear");
 		load(logg);
 		assertEquals("5", found());
@@ -120,9 +138,12 @@ public class DataLogPanelTest {
 	@Test
 	public void kmlHasAPlacemarkPerTrack() throws Exception {
 		load(log);
-		save("KML", new File(folder.getRoot(), "track"));
-		String kml = new String(Files.readAllBytes(new File(folder.getRoot(), "track.kml").toPath()), "ISO-8859-1");
+		// a dot in a folder's name is no extension
+		File folderWithDot = folder.newFolder("my.tracks");
+		save("KML", new File(folderWithDot, "track"));
+		String kml = new String(Files.readAllBytes(new File(folderWithDot, "track.kml").toPath()), "ISO-8859-1");
 		assertEquals(2, kml.split("<Placemark>", -1).length - 1);
+		assertTrue(kml.contains("<width>1.0</width>"));
 		Waypoint first = new Waypoint(WNO, TOW, X, Y, Z, 12, true);
 		assertTrue(kml.contains("<coordinates>" + first.longitude + "," + first.latitude + "," + first.altitude + " "));
 		assertTrue(kml.contains("<name>2008-10-08 11:19:46 UTC</name>"));
@@ -134,6 +155,9 @@ public class DataLogPanelTest {
 		load(log);
 		selectFormat("GPX");
 		click("Save");
+		answerChooser(new File(folder.getRoot(), "track.txt"));
+		// closing the question goes back to the file chooser
+		answerDialog(null);
 		answerChooser(new File(folder.getRoot(), "track.txt"));
 		assertEquals("Which extension should be used?", answerDialog("Use .gpx"));
 		SwingUtilities.invokeAndWait(() -> {});
@@ -197,7 +221,7 @@ public class DataLogPanelTest {
 		});
 	}
 
-	/** Answers the message or option dialog that shows next, and returns its message. */
+	/** Answers the message or option dialog that shows next, or closes it for null, and returns its message. */
 	private static String answerDialog(Object value) throws Exception {
 		JOptionPane[] pane = new JOptionPane[1];
 		waitFor(() -> {
@@ -208,7 +232,14 @@ public class DataLogPanelTest {
 			}
 			return pane[0] != null;
 		});
-		SwingUtilities.invokeAndWait(() -> pane[0].setValue(value));
+		SwingUtilities.invokeAndWait(() -> {
+			Window dialog = SwingUtilities.getWindowAncestor(pane[0]);
+			if (value == null) {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			} else {
+				pane[0].setValue(value);
+			}
+		});
 		return String.valueOf(pane[0].getMessage());
 	}
 

@@ -65,7 +65,7 @@ public abstract class AbstractWaypointWriter extends JPanel {
 
 				String extensionEntered = null;
 				final int i = enteredFileName.lastIndexOf('.');
-				if (i > 0 && i < enteredFileName.length() - 1)
+				if (i > enteredFileName.lastIndexOf(File.separatorChar) && i < enteredFileName.length() - 1)
 					extensionEntered = enteredFileName.substring(i + 1);
 
 				if (defaultWriterExtension != null && extensionEntered != null
@@ -83,7 +83,7 @@ public abstract class AbstractWaypointWriter extends JPanel {
 							JOptionPane.YES_NO_CANCEL_OPTION,
 							JOptionPane.QUESTION_MESSAGE, null, options,
 							options[0]);
-					if (n == 0)
+					if (n == 0 || n == JOptionPane.CLOSED_OPTION)
 						continue;
 					if (n == 1)
 						enteredFileName = enteredFileName.substring(0,
@@ -110,7 +110,7 @@ public abstract class AbstractWaypointWriter extends JPanel {
 								JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE, null, options,
 								options[1]);
-						if (n == 1) // No
+						if (n != 0) // No, or closed
 							continue;
 						keepAsking = false; // Write to existing file
 					}

@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -179,7 +180,7 @@ public class KMLWriter extends AbstractWaypointWriter implements ActionListener 
 			
 		}
 		
-		String lineWidth = String.format("%.1f", (Double)lineWidthSpinner.getValue());
+		String lineWidth = String.format(Locale.ROOT, "%.1f", (Double)lineWidthSpinner.getValue());
 		
 		SAXTransformerFactory saxTransformerFactory = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 		try {

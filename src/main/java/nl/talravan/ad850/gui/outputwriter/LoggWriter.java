@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -53,9 +54,9 @@ public class LoggWriter extends AbstractWaypointWriter {
 					decef_y = wpt.ecef_y-prevWpt.ecef_y;
 					decef_z = wpt.ecef_z-prevWpt.ecef_z;
 				}
-				String longitude = String.format("%.4f", wpt.longitude);
-				String latitude = String.format("%.4f", wpt.latitude);
-				String altitude = String.format("%.4f", wpt.altitude);
+				String longitude = String.format(Locale.ROOT, "%.4f", wpt.longitude);
+				String latitude = String.format(Locale.ROOT, "%.4f", wpt.latitude);
+				String altitude = String.format(Locale.ROOT, "%.4f", wpt.altitude);
 				String time = sdf.format(wpt.utcDate);
 				out.print(wpt.wno + " " + wpt.tow + " " + time + " " + 
 						  decef_x + " " + decef_y + " " + decef_z + " " +
