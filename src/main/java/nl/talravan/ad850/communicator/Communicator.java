@@ -216,7 +216,7 @@ public class Communicator {
                     if (outputMessage != null) {
                         busy = true;
 
-                        CommunicatorEvent ev = new CommunicatorEvent(1, null);
+                        CommunicatorEvent ev = new CommunicatorEvent(CommunicatorEvent.BUSY, null);
                         eventQueue.add(ev);
 
                         int payloadLength = outputMessage.payload.length;
@@ -287,8 +287,8 @@ public class Communicator {
                                 // Outputmessage timed out, remove from sending queue
                                 sentOutputMessage = null;
 
-                                eventQueue.add(new CommunicatorEvent(3, null));
-                                eventQueue.add(new CommunicatorEvent(2, null));
+                                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.REQUEST_TIMED_OUT, null));
+                                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.AVAILABLE, null));
                             }
 
                             busy = false;
@@ -313,7 +313,7 @@ public class Communicator {
     private int numTimesSectorRequested = 0;
 
     private void noteChecksumError(int messageType, byte[] payload) {
-        eventQueue.add(new CommunicatorEvent(5, null));
+        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.RECEIVED_MESSAGE_CHECKSUM_ERROR, null));
     }
 
     private void handleMessage(int messageType, byte[] payload) {
@@ -329,8 +329,8 @@ public class Communicator {
                             sentOutputMessage = null;
                         }
 
-                        eventQueue.add(new CommunicatorEvent(7, null));
-                        eventQueue.add(new CommunicatorEvent(2, null));
+                        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.CONFIGURATION_HAS_BEEN_SET, null));
+                        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.AVAILABLE, null));
 
                         busy = false;
                     }
@@ -341,8 +341,8 @@ public class Communicator {
                             sentOutputMessage = null;
                         }
 
-                        eventQueue.add(new CommunicatorEvent(8, null));
-                        eventQueue.add(new CommunicatorEvent(2, null));
+                        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOG_CLEARED, null));
+                        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.AVAILABLE, null));
 
                         busy = false;
                     }
@@ -374,8 +374,8 @@ public class Communicator {
                 dataUnlock();
             }
             else {
-                eventQueue.add(new CommunicatorEvent(4, null));
-                eventQueue.add(new CommunicatorEvent(2, null));
+                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.REQUEST_FAILED, null));
+                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.AVAILABLE, null));
             }
 
             busy = false;
@@ -389,7 +389,7 @@ public class Communicator {
 
             foundAD850Identification = true;
 
-            eventQueue.add(new CommunicatorEvent(2, null));
+            eventQueue.add(new CommunicatorEvent(CommunicatorEvent.AVAILABLE, null));
 
             busy = false;
         }
@@ -418,8 +418,8 @@ public class Communicator {
             Configuration configuration = new Configuration(minT, maxT, minV, maxV, minD, maxD, enabled,
                     totalSector, availableSector, activeSectorNumber, activeSectorOffset);
 
-            eventQueue.add(new CommunicatorEvent(6, configuration));
-            eventQueue.add(new CommunicatorEvent(2, null));
+            eventQueue.add(new CommunicatorEvent(CommunicatorEvent.CONFIGURATION_STATUS, configuration));
+            eventQueue.add(new CommunicatorEvent(CommunicatorEvent.AVAILABLE, null));
 
             busy = false;
         }
@@ -432,14 +432,14 @@ public class Communicator {
 
         numTimesSectorRequested++;
         if (numTimesSectorRequested <= 2){
-            eventQueue.add(new CommunicatorEvent(10, requestingSector));
+            eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_RETRYING_SECTOR, requestingSector));
             new OutputMessage(0x1b, new int[]{requestingSector}, 5000, 1);
         }
         else {
             requestingSector = 0;
             dataLogProcessedData.clear();
 
-            eventQueue.add(new CommunicatorEvent(12, null));
+            eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_FAILED, null));
 
             dataUnlock();
         }
@@ -473,12 +473,12 @@ public class Communicator {
             busy = false;
 
             if (numTimesSectorRequested == 0) {
-                eventQueue.add(new CommunicatorEvent(9, requestingSector));
+                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_TRYING_SECTOR, requestingSector));
 
                 new OutputMessage(0x1b, new int[]{requestingSector}, 5000, 1);
             }
             else if (numTimesSectorRequested == 1){
-                eventQueue.add(new CommunicatorEvent(10, requestingSector));
+                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_RETRYING_SECTOR, requestingSector));
 
                 new OutputMessage(0x1b, new int[]{requestingSector}, 5000, 1);
             }
@@ -487,7 +487,7 @@ public class Communicator {
                 requestingSector = 0;
                 dataLogProcessedData.clear();
 
-                eventQueue.add(new CommunicatorEvent(12, null));
+                eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_FAILED, null));
 
                 dataUnlock();
             }
@@ -505,7 +505,7 @@ public class Communicator {
             requestingSector = 0;
             numTimesSectorRequested = 0;
 
-            eventQueue.add(new CommunicatorEvent(11, data));
+            eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_RECEIVED, data));
 
             receivingDataLog = false;
             busy = false;
@@ -531,7 +531,7 @@ public class Communicator {
                     sentOutputMessage = null;
 
                     if (_notifyListeners) {
-                        eventQueue.add(new CommunicatorEvent(0, null));
+                        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.DISCONNECTED, null));
                     }
 
                     busy = true;
@@ -597,7 +597,7 @@ public class Communicator {
                         if (!(commPort instanceof SerialPort)) {
                             commPort.close();
 
-                            callback.connectResult(3);
+                            callback.connectResult(ConnectResultListener.PORT_NOT_SERIAL);
 
                             return;
                         }
@@ -614,24 +614,24 @@ public class Communicator {
                         } catch (Exception ex) {
                             disconnect(true, false);
 
-                            callback.connectResult(4);
+                            callback.connectResult(ConnectResultListener.COULD_NOT_INSTANTIATE);
 
                             return;
                         }
                     }
                     catch (NoSuchPortException ex) {
-                        callback.connectResult(2);
+                        callback.connectResult(ConnectResultListener.PORT_NOT_FOUND);
 
                         return;
                     }
                     catch (PortInUseException ex) {
-                        callback.connectResult(1);
+                        callback.connectResult(ConnectResultListener.PORT_IN_USE);
 
                         return;
                     }
                 }
 
-                callback.connectResult(7);
+                callback.connectResult(ConnectResultListener.INITIAL_CONNECT);
 
                 // Start all the other threads
                 eventDispatcherRunnable = new EventDispatcher();
@@ -664,7 +664,7 @@ public class Communicator {
                 if (foundIncomingData == false && localConnectionRepresenter == connectionRepresenter) {
                     disconnect(true, false);
 
-                    callback.connectResult(5);
+                    callback.connectResult(ConnectResultListener.NO_DATA_RECEIVED);
 
                     return;
                 }
@@ -687,7 +687,7 @@ public class Communicator {
                         && localConnectionRepresenter == connectionRepresenter) {
                     disconnect(true, false);
 
-                    callback.connectResult(6);
+                    callback.connectResult(ConnectResultListener.NO_AD850_CONNECTED);
 
                     return;
                 }
@@ -755,7 +755,7 @@ public class Communicator {
      * Requests the data log, the data is passed to the listeners
      */
     public void requestDataLog() {
-        eventQueue.add(new CommunicatorEvent(9, requestingSector));
+        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.LOGDATA_TRYING_SECTOR, requestingSector));
         new OutputMessage(0x1b,new int[] {requestingSector}, 5000,1);
     }
 

@@ -43,7 +43,7 @@ public class AD850Frame extends JFrame implements ActionListener, CommunicatorLi
 	public AD850Frame() {
 		super();
 		
-		setDefaultCloseOperation(0);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(final WindowEvent e) {
 				communicator.disconnect();

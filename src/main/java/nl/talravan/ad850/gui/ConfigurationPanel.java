@@ -231,11 +231,11 @@ class ConfigurationPanel  extends JPanel implements CommunicatorListener, Action
 	}
 	
 	public void communicatorEventHappened(CommunicatorEvent ev) {
-		if (ev.eventType == 1) {
+		if (ev.eventType == CommunicatorEvent.BUSY) {
 			toggleUserInputFields(false);
-		} else if (ev.eventType == 2) {
+		} else if (ev.eventType == CommunicatorEvent.AVAILABLE) {
 			toggleUserInputFields(true);
-		} else if (ev.eventType == 0) {
+		} else if (ev.eventType == CommunicatorEvent.DISCONNECTED) {
 			toggleUserInputFields(false);
 			this.minT.setText("(? sec)");
 			this.maxT.setText("(? sec)");
@@ -245,7 +245,7 @@ class ConfigurationPanel  extends JPanel implements CommunicatorListener, Action
 			this.maxD.setText("(? m)");
 			this.sectors.setText("?/?");
 			this.activeSector.setText("?@?");
-		} else if (ev.eventType == 6) {
+		} else if (ev.eventType == CommunicatorEvent.CONFIGURATION_STATUS) {
 			Communicator.Configuration c = (Communicator.Configuration)ev.data;
 			this.minT.setText("(" + c.minT + " sec)");
 			this.maxT.setText("(" + c.maxT + " sec)");
@@ -256,7 +256,7 @@ class ConfigurationPanel  extends JPanel implements CommunicatorListener, Action
 			this.sectors.setText(""+c.availableSectors+"/"+c.totalSectors);
 			this.activeSector.setText(""+c.activeSector+"@"+c.activeSectorOffset);
 			this.loggingEnabled.setText("(" + (c.enabled ? "on" : "off") + ")");
-		} else if (ev.eventType == 7) {
+		} else if (ev.eventType == CommunicatorEvent.CONFIGURATION_HAS_BEEN_SET) {
 			// fetch the current configuration again to refresh the shown state
 			AD850Frame.communicator.requestCurrentConfiguration();
 			

@@ -194,13 +194,13 @@ class DataLogPanel extends JPanel implements CommunicatorListener, ActionListene
 	}
 
 	public void communicatorEventHappened(CommunicatorEvent ev) {
-		if (ev.eventType == 2) {
+		if (ev.eventType == CommunicatorEvent.AVAILABLE) {
 			fetchFromDeviceButton.setEnabled(true);
-		} else if (ev.eventType == 1) {
+		} else if (ev.eventType == CommunicatorEvent.BUSY) {
 			fetchFromDeviceButton.setEnabled(false);
-		} else if (ev.eventType == 0) {
+		} else if (ev.eventType == CommunicatorEvent.DISCONNECTED) {
 			fetchFromDeviceButton.setEnabled(false);
-		} else if (ev.eventType == 11) {
+		} else if (ev.eventType == CommunicatorEvent.LOGDATA_RECEIVED) {
 			// data log received from the device
 			if (!processData((byte[]) ev.data)) {
 				JOptionPane.showMessageDialog(this, "Could not process data received from device", "Data error", JOptionPane.ERROR_MESSAGE);
