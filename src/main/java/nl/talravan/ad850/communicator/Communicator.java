@@ -75,7 +75,6 @@ public class Communicator {
             int payloadOffset = 0;
             byte[] payload = null;
             boolean checksumOkay = false;
-            int count = 0;
 
             while (localConnectionRepresenter == connectionRepresenter)
             {
@@ -216,8 +215,7 @@ public class Communicator {
                     if (outputMessage != null) {
                         busy = true;
 
-                        CommunicatorEvent ev = new CommunicatorEvent(CommunicatorEvent.BUSY, null);
-                        eventQueue.add(ev);
+                        eventQueue.add(new CommunicatorEvent(CommunicatorEvent.BUSY, null));
 
                         int payloadLength = outputMessage.payload.length;
                         byte[] outputAsBytes = new byte[payloadLength + 8];
@@ -280,8 +278,7 @@ public class Communicator {
                             if (sentOutputMessage.retryCount < sentOutputMessage.retries) {
                                 // Outputmessage has timed out, requeue it
                                 sentOutputMessage.retryCount++;
-                                OutputMessage m = sentOutputMessage;
-                                pendingOutputMessages.add(m);
+                                pendingOutputMessages.add(sentOutputMessage);
                                 sentOutputMessage = null;
                             } else {
                                 // Outputmessage timed out, remove from sending queue
@@ -400,20 +397,19 @@ public class Communicator {
                 }
             }
 
-            byte[] bytes = payload;
-            int minT = (bytes[15] << 24) | ((bytes[14] & 0xFF) << 16) | ((bytes[13] & 0xFF) << 8) | (bytes[12] & 0xFF);
+            int minT = (payload[15] << 24) | ((payload[14] & 0xFF) << 16) | ((payload[13] & 0xFF) << 8) | (payload[12] & 0xFF);
             minT++; // Convert from 0-index to count
-            int maxT = (bytes[11] << 24) | ((bytes[10] & 0xFF) << 16) | ((bytes[9] & 0xFF) << 8) | (bytes[8] & 0xFF);
-            int minD = (bytes[23] << 24) | ((bytes[22] & 0xFF) << 16) | ((bytes[21] & 0xFF) << 8) | (bytes[20] & 0xFF);
-            int maxD = (bytes[19] << 24) | ((bytes[18] & 0xFF) << 16) | ((bytes[17] & 0xFF) << 8) | (bytes[16] & 0xFF);
-            int minV = (bytes[31] << 24) | ((bytes[30] & 0xFF) << 16) | ((bytes[29] & 0xFF) << 8) | (bytes[28] & 0xFF);
-            int maxV = (bytes[27] << 24) | ((bytes[26] & 0xFF) << 16) | ((bytes[25] & 0xFF) << 8) | (bytes[24] & 0xFF);
-            boolean enabled = bytes[32] == 0x01;
+            int maxT = (payload[11] << 24) | ((payload[10] & 0xFF) << 16) | ((payload[9] & 0xFF) << 8) | (payload[8] & 0xFF);
+            int minD = (payload[23] << 24) | ((payload[22] & 0xFF) << 16) | ((payload[21] & 0xFF) << 8) | (payload[20] & 0xFF);
+            int maxD = (payload[19] << 24) | ((payload[18] & 0xFF) << 16) | ((payload[17] & 0xFF) << 8) | (payload[16] & 0xFF);
+            int minV = (payload[31] << 24) | ((payload[30] & 0xFF) << 16) | ((payload[29] & 0xFF) << 8) | (payload[28] & 0xFF);
+            int maxV = (payload[27] << 24) | ((payload[26] & 0xFF) << 16) | ((payload[25] & 0xFF) << 8) | (payload[24] & 0xFF);
+            boolean enabled = payload[32] == 0x01;
 
-            int totalSector = ((bytes[7] & 0xFF) << 8) | (bytes[6] & 0xFF);
-            int availableSector = ((bytes[5] & 0xFF) << 8) | (bytes[4] & 0xFF);
-            int activeSectorNumber = ((bytes[3] & 0xFF) << 12) | ((bytes[2] & 0xFF) << 4) | ((bytes[1] & 0xF0) >> 4);
-            int activeSectorOffset = ((bytes[1] & 0x0F) << 8) | (bytes[0] & 0xFF);
+            int totalSector = ((payload[7] & 0xFF) << 8) | (payload[6] & 0xFF);
+            int availableSector = ((payload[5] & 0xFF) << 8) | (payload[4] & 0xFF);
+            int activeSectorNumber = ((payload[3] & 0xFF) << 12) | ((payload[2] & 0xFF) << 4) | ((payload[1] & 0xF0) >> 4);
+            int activeSectorOffset = ((payload[1] & 0x0F) << 8) | (payload[0] & 0xFF);
 
             Configuration configuration = new Configuration(minT, maxT, minV, maxV, minD, maxD, enabled,
                     totalSector, availableSector, activeSectorNumber, activeSectorOffset);
@@ -514,7 +510,7 @@ public class Communicator {
         }
     }
 
-    private void disconnect(final boolean _notifyListeners, boolean runInThread) {
+    private void disconnect(final boolean notifyListeners, boolean runInThread) {
         Runnable disconnectTask = new Runnable() {
             public void run() {
                 synchronized (serialPortLock) {
@@ -530,7 +526,7 @@ public class Communicator {
                     pendingOutputMessages.clear();
                     sentOutputMessage = null;
 
-                    if (_notifyListeners) {
+                    if (notifyListeners) {
                         eventQueue.add(new CommunicatorEvent(CommunicatorEvent.DISCONNECTED, null));
                     }
 
@@ -651,9 +647,9 @@ public class Communicator {
                 outputThread.start();
 
                 // Wait for incoming data before initializing
-                long timeInMills = Calendar.getInstance().getTimeInMillis();
+                long timeInMillis = Calendar.getInstance().getTimeInMillis();
                 while (foundIncomingData == false
-                        && timeInMills > Calendar.getInstance().getTimeInMillis() - 5000
+                        && timeInMillis > Calendar.getInstance().getTimeInMillis() - 5000
                         && localConnectionRepresenter == connectionRepresenter)
                 {
                     try {
@@ -675,7 +671,7 @@ public class Communicator {
                 dataUnlock();
 
                 while (foundAD850Identification == false
-                        && timeInMills > Calendar.getInstance().getTimeInMillis() - 10000
+                        && timeInMillis > Calendar.getInstance().getTimeInMillis() - 10000
                         && localConnectionRepresenter == connectionRepresenter)
                 {
                     try {
