@@ -397,8 +397,8 @@ class DataLogPanel extends JPanel implements CommunicatorListener, ActionListene
 					maxDate = w.utcDate;
 				}
 			}
-			((SpinnerDateModel) beforeSpinner.getModel()).setValue(maxDate);
-			((SpinnerDateModel) afterSpinner.getModel()).setValue(minDate);
+			beforeSpinner.getModel().setValue(maxDate);
+			afterSpinner.getModel().setValue(minDate);
 			afterSpinner.setEnabled(true);
 			beforeSpinner.setEnabled(true);
 		} else {

@@ -167,9 +167,9 @@ public class KMLWriter extends AbstractWaypointWriter implements ActionListener 
 		if (outputFile == null) {
 			return;
 		}
-		String altitude = ((String)altitudeMode.getSelectedItem()).equals(CLAMPED)?"clampToGround":"absolute";
-		boolean showExtruded = !((String)altitudeMode.getSelectedItem()).equals(CLAMPED);
-		boolean extrudedValue = ((String)altitudeMode.getSelectedItem()).equals(EXTRUDED);
+		String altitude = altitudeMode.getSelectedItem().equals(CLAMPED)?"clampToGround":"absolute";
+		boolean showExtruded = !altitudeMode.getSelectedItem().equals(CLAMPED);
+		boolean extrudedValue = altitudeMode.getSelectedItem().equals(EXTRUDED);
 		
 		int maxTimeBetweenPaths = Integer.MAX_VALUE;
 		if (trackIntervalCheckBox.isSelected()) {
@@ -180,7 +180,7 @@ public class KMLWriter extends AbstractWaypointWriter implements ActionListener 
 			
 		}
 		
-		String lineWidth = String.format(Locale.ROOT, "%.1f", (Double)lineWidthSpinner.getValue());
+		String lineWidth = String.format(Locale.ROOT, "%.1f", lineWidthSpinner.getValue());
 		
 		SAXTransformerFactory saxTransformerFactory = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 		try {
