@@ -154,7 +154,7 @@ public abstract class AbstractWaypointWriter extends JPanel {
 
 	}
 
-	protected static final String[] extenstions = null;
+	protected static final String[] extensions = null;
 
 	public String toString() {
 		return getWriterName();
