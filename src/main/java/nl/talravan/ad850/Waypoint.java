@@ -36,7 +36,7 @@ public class Waypoint implements Comparable<Waypoint> {
 	
 	public static final int leapSecondsSince1980 = 14;
 
-	private final static Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("etc/UTC"));
+	private final static Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("Etc/UTC"));
 	
 	public Waypoint(int wno, int tow, int ecef_x, int ecef_y, int ecef_z, int speed, boolean isLongFormat) {
 		this.wno = wno;

@@ -121,14 +121,14 @@ class DataLogPanel extends JPanel implements CommunicatorListener, ActionListene
 		afterSpinner = new JSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.SECOND));
 		afterSpinner.addChangeListener(this);
 		JSpinner.DateEditor afterDateEditor = new JSpinner.DateEditor(afterSpinner, "yyyy-MM-dd HH:mm:ss");
-		afterDateEditor.getFormat().setTimeZone(TimeZone.getTimeZone("etc/UTC"));
+		afterDateEditor.getFormat().setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		afterSpinner.setEditor(afterDateEditor);
 		datesPanel.add(afterSpinner);
 		datesPanel.add(new JLabel("and before"));
 		beforeSpinner = new JSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.SECOND));
 		beforeSpinner.addChangeListener(this);
 		JSpinner.DateEditor beforeDateEditor = new JSpinner.DateEditor(beforeSpinner, "yyyy-MM-dd HH:mm:ss");
-		beforeDateEditor.getFormat().setTimeZone(TimeZone.getTimeZone("etc/UTC"));
+		beforeDateEditor.getFormat().setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		beforeSpinner.setEditor(beforeDateEditor);
 		datesPanel.add(beforeSpinner);
 		datesPanel.add(new JLabel("UTC"));

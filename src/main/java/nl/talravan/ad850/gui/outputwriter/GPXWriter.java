@@ -44,7 +44,7 @@ public class GPXWriter extends AbstractWaypointWriter implements ActionListener 
 
 	public GPXWriter() {
 		super();
-		sdf.setTimeZone(TimeZone.getTimeZone("etc/UTC"));
+		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 
 		trackIntervalCheckBox.addActionListener(this);
 

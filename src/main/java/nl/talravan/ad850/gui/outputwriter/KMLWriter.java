@@ -65,7 +65,7 @@ public class KMLWriter extends AbstractWaypointWriter implements ActionListener 
 	public KMLWriter() {
 		colorPanel = new JPanel();
 
-		sdf.setTimeZone(TimeZone.getTimeZone("etc/UTC"));
+		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 
 		this.setLayout(new GridBagLayout());
 		this.setBorder(BorderFactory.createTitledBorder("Google Earth - KML options"));

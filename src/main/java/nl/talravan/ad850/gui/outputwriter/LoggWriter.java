@@ -25,7 +25,7 @@ public class LoggWriter extends AbstractWaypointWriter {
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("H:m:s M/d/yyyy");
 	
 	public LoggWriter() {
-		sdf.setTimeZone(TimeZone.getTimeZone("etc/UTC"));
+		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 	}
 
 	@Override
