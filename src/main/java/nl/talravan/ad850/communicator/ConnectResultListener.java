@@ -17,8 +17,8 @@ public interface ConnectResultListener {
 	/**
 	 * Called when a connection attempt has finished.
 	 * 
-	 * @param error The result of the attempt, one of the constants defined in
+	 * @param result The result of the attempt, one of the constants defined in
 	 * 		this interface.
 	 */
-	public void connectResult(final int error);
+	public void connectResult(final int result);
 }
